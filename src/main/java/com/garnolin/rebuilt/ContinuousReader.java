@@ -148,7 +148,7 @@ final class ContinuousReader extends ScrollView {
      * into a pair row.
      */
     TextView arabic(CharSequence text) {
-        var view = owner.text("", Math.round(textSize), 0xFFE0E7DF);
+        var view = owner.text("", Math.round(textSize * 1.6f), 0xFFE0E7DF);
         view.setText(text, TextView.BufferType.SPANNABLE);
         owner.applyQuranFont(view);
         view.setTextDirection(View.TEXT_DIRECTION_RTL);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * every check has passed.
  */
 public final class QuranRepository {
-    public static final String TEXT_SHA256 = "bf4f57b968d03f4131c070b1e285da9be0e0a108a21c910e872801ca273312c8";
+    public static final String TEXT_SHA256 = "7b2b07124666739062f6992d914f2dc14fda010780aba524467cc56972d5bb0d";
     public final List<Surah> surahs = new ArrayList<>();
     private final Map<String, String> verses = new LinkedHashMap<>();
     private final Map<String, Integer> pages = new HashMap<>();
