@@ -317,18 +317,21 @@ public final class MainActivity extends Activity {
         frame(1, quran.surah(surah).name);
         LinearLayout box = column();
         readerSubtitle = text(surah + ":" + ayah, 14, SECONDARY);
+        readerSubtitle.setPadding(dp(8), 0, 0, 0);
         boolean on = prefs.getBoolean("translation", false);
         boolean urdu = prefs.getString("translationLanguage", "en").equals("ur");
         String translation = !on ? "Translation: off" : urdu ? "Translation: Urdu" : "Translation: English";
         box.addView(buttons(readerSubtitle, button("Surahs", this::surahList), button(translation, this::nextTranslation),
                 button("Player", this::showPlayer)));
         pageLabel = text("Page " + quran.page(surah, ayah), 14, SECONDARY);
+        pageLabel.setPadding(dp(8), 0, 0, 0);
         box.addView(buttons(pageLabel, pageRow()));
         ContinuousReader reader = new ContinuousReader(this, surah);
         readerScroll = reader;
         readerSurah = surah;
-        reader.setOnScrollChangeListener((v, x, y, oldX, oldY) ->
-                pageLabel.setText("Page " + quran.page(reader.visibleSurah, reader.visibleAyah)));
+        // Posted, so that the reader has settled on the ayah in view first.
+        reader.setOnScrollChangeListener((v, x, y, oldX, oldY) -> v.post(() ->
+                pageLabel.setText("Page " + quran.page(reader.visibleSurah, reader.visibleAyah))));
         box.addView(reader, new LinearLayout.LayoutParams(-1, 0, 1));
         body.addView(box);
         reader.goTo(surah, ayah, false);

@@ -36,6 +36,15 @@ public class StartApp {
                 App.idle();
                 App.screenshot(app, tab + "-" + MainActivity.TABS[tab]);
             }
+            app.openReader(2, 1);
+            App.idle();
+            App.screenshot(app, "1-Reader");
+            app.nextTranslation();
+            App.idle();
+            App.screenshot(app, "1-Reader-English");
+            app.nextTranslation();
+            App.idle();
+            App.screenshot(app, "1-Reader-Urdu");
             app.duas("Tasbih");
             App.idle();
             App.screenshot(app, "3-Tasbih");
