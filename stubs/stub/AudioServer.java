@@ -26,16 +26,8 @@ public final class AudioServer implements AutoCloseable {
     private final HttpsServer server;
 
     public AudioServer(Path root, int port) throws Exception {
-        char[] password = System.getProperty("stub.password").toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) { keys.load(in, password); }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
         Path base = root.toAbsolutePath().normalize();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = create(port);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             Path file = base.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
@@ -47,6 +39,20 @@ public final class AudioServer implements AutoCloseable {
             exchange.close();
         });
         server.start();
+    }
+
+    /** An HTTPS server on 127.0.0.1 with the certificate that the build made for both names. */
+    public static HttpsServer create(int port) throws Exception {
+        char[] password = System.getProperty("stub.password").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) { keys.load(in, password); }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
     }
 
     @Override public void close() { server.stop(0); }
