@@ -306,7 +306,7 @@ public final class MainActivity extends Activity {
         EditText number = field("Page");
         return buttons(number, button("Go to page", () -> {
             String value = number.getText().toString().trim();
-            int[] first = value.isEmpty() ? null : quran.firstOnPage(Integer.parseInt(value));
+            int[] first = value.matches("[0-9]{1,9}") ? quran.firstOnPage(Integer.parseInt(value)) : null;
             if (first == null) pageLabel.setText("No page " + value + " in this mushaf: pages are 1 to 604.");
             else if (readerScroll == null) openReader(first[0], first[1]);
             else readerScroll.goTo(first[0], first[1], false);

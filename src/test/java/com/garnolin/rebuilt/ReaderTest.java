@@ -48,6 +48,10 @@ public class ReaderTest {
         assertEquals(2, app.readerScroll.visibleSurah);
         assertEquals(255, app.readerScroll.visibleAyah);
         assertEquals("Page 42", app.pageLabel.getText().toString());
+        app.show(0);
+        App.click(app, "Continue reading Al-Baqarah 2:255");
+        App.idle();
+        assertEquals("2:255 · 286 ayahs", app.readerSubtitle.getText().toString());
     }
 
     @Test public void goToPageOpensItsFirstAyahAndRefusesAPageOutsideTheLayout() {
