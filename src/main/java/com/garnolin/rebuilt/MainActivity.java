@@ -41,7 +41,7 @@ import org.json.JSONObject;
 /** Opens the app: five tabs built in code over the shared repositories and the recitation service. */
 public final class MainActivity extends Activity {
     static final int BACKGROUND = 0xFF0E1512, TEXT = 0xFFE0E7DF, SECONDARY = 0xFFB8C4BB, GOLD = 0xFFC9A54A,
-            GREEN = 0xFF92D5B0, HIGHLIGHT = 0xFF00583D, RULE = 0xFF434D46;
+            GREEN = 0xFF92D5B0;
     static final String[] TABS = {"Today", "Quran", "Hifz", "Duas", "Family"};
     /** Morning and evening adhkar as surah, first ayah, last ayah. */
     static final int[][] MORNING = {{2, 255, 255}, {112, 1, 4}, {113, 1, 5}, {114, 1, 6}};
