@@ -348,7 +348,8 @@ public final class RecitationService extends Service {
     }
 
     public void stopPlayback() {
-        save(); generation++; releasePlayer(); wantPlay = false; state = State.IDLE;
+        // Kept as pendingSeek, so changed() saves it again and a later resume starts there.
+        pendingSeek = position(); save(); generation++; releasePlayer(); wantPlay = false; state = State.IDLE;
         manager.abandonAudioFocusRequest(focus); changed();
         // Ends the started state; the service stays alive while clients are still bound.
         stopForeground(STOP_FOREGROUND_REMOVE); stopSelf();

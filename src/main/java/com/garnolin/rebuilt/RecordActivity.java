@@ -79,7 +79,7 @@ public final class RecordActivity extends Activity {
         try { player = new MediaPlayer(); player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()); player.setDataSource(file.getAbsolutePath()); player.setOnCompletionListener(mp -> { releasePlayback(); listen.setText("Listen to last recording"); }); player.prepare(); player.start(); listen.setText("Stop listening"); }
         catch (Exception e) { releasePlayback(); status.setText("Unable to play this recording. Try recording again."); }
     }
-    void releasePlayback() { if (player != null) { player.release(); player = null; } }
+    void releasePlayback() { if (player != null) { player.release(); player = null; } listen.setText("Listen to last recording"); }
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(requestCode, permissions, grants);
         // Any other result, including an empty grants array from a cancelled request, shows the

@@ -72,8 +72,11 @@ public class PlayerTest {
         app.show(0);
         app.onNewIntent(new Intent(app, MainActivity.class).putExtra("openPlayer", true));
         assertEquals("Recitation player", app.heading.getText().toString());
+        advance(1000);
+        int stopped = service.position();
         App.click(app, "Stop");
         assertEquals(RecitationService.State.IDLE, service.state);
+        assertEquals(stopped, context.getSharedPreferences("playback", 0).getInt("position", 0));
     }
 
     @Test public void readerHighlightFollowsTheRecitedAyah() throws Exception {
