@@ -74,9 +74,9 @@ public final class RecordActivity extends Activity {
         record.setText("Start recording"); listen.setEnabled(file.exists());
     }
     void listen() {
-        if (player != null) { releasePlayback(); listen.setText("Listen to last recording"); return; }
+        if (player != null) { releasePlayback(); return; }
         // Preparing synchronously is acceptable for a local file.
-        try { player = new MediaPlayer(); player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()); player.setDataSource(file.getAbsolutePath()); player.setOnCompletionListener(mp -> { releasePlayback(); listen.setText("Listen to last recording"); }); player.prepare(); player.start(); listen.setText("Stop listening"); }
+        try { player = new MediaPlayer(); player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()); player.setDataSource(file.getAbsolutePath()); player.setOnCompletionListener(mp -> releasePlayback()); player.prepare(); player.start(); listen.setText("Stop listening"); }
         catch (Exception e) { releasePlayback(); status.setText("Unable to play this recording. Try recording again."); }
     }
     void releasePlayback() { if (player != null) { player.release(); player = null; } listen.setText("Listen to last recording"); }
