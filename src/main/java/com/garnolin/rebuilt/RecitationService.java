@@ -34,10 +34,10 @@ import java.util.concurrent.Executors;
 
 /** One shared background recitation session. One MediaPlayer is the only transport. */
 public final class RecitationService extends Service {
+    private static final String CHANNEL = "recitation";
     /**
      * Advertised to controllers; each action matches a callback set on the session in onCreate.
      */
-    private static final String CHANNEL = "recitation";
     private static final long COMMANDS = PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE
         | PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_SKIP_TO_PREVIOUS
         | PlaybackState.ACTION_STOP | PlaybackState.ACTION_SEEK_TO;
