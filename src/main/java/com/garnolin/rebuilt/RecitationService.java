@@ -291,17 +291,16 @@ public final class RecitationService extends Service {
     public void next() {
         // No-op at the last ayah of surah 114; otherwise keeps the current play or pause intent.
         if (quran == null || (ayah >= quran.surah(surah).count && surah >= 114)) return;
-        boolean p = wantPlay; pendingSeek = 0;
-        if (ayah < quran.surah(surah).count) load(surah, ayah + 1, p); else load(surah + 1, 1, p);
+        pendingSeek = 0;
+        if (ayah < quran.surah(surah).count) load(surah, ayah + 1, wantPlay); else load(surah + 1, 1, wantPlay);
     }
 
     /**
      * At 1:1 there is nothing earlier, so the current clip rewinds instead.
      */
     public void previous() {
-        boolean p = wantPlay;
-        if (quran != null && ayah > 1) { pendingSeek = 0; load(surah, ayah - 1, p); }
-        else if (quran != null && surah > 1) { pendingSeek = 0; load(surah - 1, quran.surah(surah - 1).count, p); }
+        if (quran != null && ayah > 1) { pendingSeek = 0; load(surah, ayah - 1, wantPlay); }
+        else if (quran != null && surah > 1) { pendingSeek = 0; load(surah - 1, quran.surah(surah - 1).count, wantPlay); }
         else seek(0);
     }
 
