@@ -51,7 +51,7 @@ public final class AudioRepository {
      * The lock map is static and keyed by reciter id plus file name, so every repository instance
      * serialises work on the same cached file. Entries are never removed.
      */
-    public File get(int s,int a)throws Exception{String n=QuranRepository.file(s,a),expected=hashes.get(QuranRepository.file(s,a));if(expected==null&&!urls.containsKey(n))throw new IOException("No verified audio mapping available for this ayah");Object lock=locks.computeIfAbsent(reciter.id+"/"+n,k->new Object());synchronized(lock){
+    public File get(int s,int a)throws Exception{String n=QuranRepository.file(s,a),expected=hashes.get(n);if(expected==null&&!urls.containsKey(n))throw new IOException("No verified audio mapping available for this ayah");Object lock=locks.computeIfAbsent(reciter.id+"/"+n,k->new Object());synchronized(lock){
         // Without a known MD5, a SHA-256 recorded after the first verified download vouches for the cached file
         File f=new File(directory(),n),meta=new File(directory(),n+".sha256");
         if(f.exists()){if(expected!=null&&hash(f).equals(expected))return f;if(expected==null&&meta.exists()&&hash(f,"SHA-256").equals(new String(Files.readAllBytes(meta.toPath()),StandardCharsets.US_ASCII)))return f;}
