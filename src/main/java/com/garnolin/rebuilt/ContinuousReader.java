@@ -194,11 +194,11 @@ final class ContinuousReader extends ScrollView {
         // Surahs 1 and 9 get no separate bismillah line. It is not added to verses, so it can't be
         // highlighted or tapped.
         if (surahNumber != 1 && surahNumber != 9) arabic(owner.quran.text(1, 1)).setGravity(Gravity.CENTER);
-        boolean distributedTranslation = owner.prefs.getBoolean("translation", false);
+        boolean showTranslation = owner.prefs.getBoolean("translation", false);
         boolean urduTranslation = owner.prefs.getString("translationLanguage", "en").equals("ur");
         // With translation on, each ayah gets its own row. Without it, up to 8 ayahs share one
         // TextView, so a 7-ayah surah uses a single view.
-        int groupSize = distributedTranslation ? 1 : 8;
+        int groupSize = showTranslation ? 1 : 8;
         for (int first = 1; first <= owner.quran.surah(surahNumber).count; first += groupSize) {
             int last = Math.min(first + groupSize - 1, owner.quran.surah(surahNumber).count);
             var link = new SpannableStringBuilder();
@@ -230,7 +230,7 @@ final class ContinuousReader extends ScrollView {
             arabicView.setMovementMethod(LinkMovementMethod.getInstance());
             // A transparent highlight keeps a tapped span from flashing.
             arabicView.setHighlightColor(0);
-            if (distributedTranslation) {
+            if (showTranslation) {
                 var translation = new StringBuilder();
                 for (int ayah = first; ayah <= last; ayah++) {
                     if (translation.length() > 0) translation.append("\n\n");
