@@ -148,7 +148,7 @@ final class ContinuousReader extends ScrollView {
      * into a pair row.
      */
     TextView arabic(CharSequence text) {
-        var view = owner.text("", Math.round(textSize * 1.6f), 0xFFE0E7DF);
+        var view = owner.text("", Math.round(textSize * 1.6f), MainActivity.TEXT);
         view.setText(text, TextView.BufferType.SPANNABLE);
         owner.applyQuranFont(view);
         view.setTextDirection(View.TEXT_DIRECTION_RTL);
@@ -181,14 +181,14 @@ final class ContinuousReader extends ScrollView {
         rule.topMargin = owner.dp(16);
         rule.bottomMargin = owner.dp(8);
         content.addView(separator, rule);
-        TextView title = owner.text(owner.quran.surah(surahNumber).arabic, 24, 0xFFC9A54A);
+        TextView title = owner.text(owner.quran.surah(surahNumber).arabic, 24, MainActivity.GOLD);
         title.setTextDirection(View.TEXT_DIRECTION_RTL);
         title.setPadding(0, owner.dp(8), 0, owner.dp(4));
         title.setGravity(Gravity.CENTER);
         content.addView(title, new LinearLayout.LayoutParams(-1, -2));
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         surahTitles.put(surahNumber, title);
-        var subtitle = owner.text(owner.quran.surah(surahNumber).name + " · " + owner.quran.surah(surahNumber).count + " ayahs", 13, 0xFFB8C4BB);
+        var subtitle = owner.text(owner.quran.surah(surahNumber).name + " · " + owner.quran.surah(surahNumber).count + " ayahs", 13, MainActivity.SECONDARY);
         subtitle.setGravity(Gravity.CENTER);
         content.addView(subtitle);
         // Surahs 1 and 9 get no separate bismillah line. It is not added to verses, so it can't be
@@ -219,7 +219,7 @@ final class ContinuousReader extends ScrollView {
                     @Override public void updateDrawState(TextPaint paint) {
                         // The bookmark colour is read at draw time, so a toggled bookmark appears
                         // on the next redraw.
-                        paint.setColor(owner.family.bookmarked(surahNumber + ":" + capturedAyah) ? 0xFFC9A54A : 0xFFE0E7DF);
+                        paint.setColor(owner.family.bookmarked(surahNumber + ":" + capturedAyah) ? MainActivity.GOLD : MainActivity.TEXT);
                         paint.setUnderlineText(false);
                     }
                 }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -238,7 +238,7 @@ final class ContinuousReader extends ScrollView {
                             .append((urduTranslation ? owner.urduTranslations : owner.translations)
                                     .get(surahNumber + ":" + ayah));
                 }
-                TextView translationView = owner.text(translation.toString(), 16, 0xFFB8C4BB);
+                TextView translationView = owner.text(translation.toString(), 16, MainActivity.SECONDARY);
                 // These multipliers must match the ones in resize.
                 translationView.setTextSize(textSize * (urduTranslation ? .8f : .65f));
                 if (urduTranslation) {
@@ -271,7 +271,7 @@ final class ContinuousReader extends ScrollView {
             }
         }
         if (surahNumber == 114) {
-            var end = owner.text("End of the Quran", 15, 0xFFB8C4BB);
+            var end = owner.text("End of the Quran", 15, MainActivity.SECONDARY);
             end.setGravity(Gravity.CENTER);
             end.setPadding(0, owner.dp(24), 0, owner.dp(24));
             content.addView(end);

@@ -24,11 +24,11 @@ public final class RecordActivity extends Activity {
         temp = new File(getFilesDir(), "practice-in-progress.m4a");
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setPadding(30,50,30,30);
-        root.setBackgroundColor(0xFF0E1512); root.setFitsSystemWindows(true);
+        root.setBackgroundColor(MainActivity.BACKGROUND); root.setFitsSystemWindows(true);
         TextView title = new TextView(this); title.setText("Recitation practice");
-        title.setTextSize(28); title.setTextColor(0xFFE0E7DF); root.addView(title);
+        title.setTextSize(28); title.setTextColor(MainActivity.TEXT); root.addView(title);
         status = new TextView(this); status.setText("Record your recitation, then listen and assess it yourself. Audio stays on this device. A new successful recording replaces the previous one.");
-        status.setTextColor(0xFFB8C4BB); status.setTextSize(18); root.addView(status);
+        status.setTextColor(MainActivity.SECONDARY); status.setTextSize(18); root.addView(status);
         record = new Button(this); record.setText("Start recording");
         // Toggles: stops if recording; otherwise asks for the microphone (request code 1) or
         // starts.

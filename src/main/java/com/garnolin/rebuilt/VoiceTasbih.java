@@ -118,7 +118,7 @@ final class VoiceTasbih {
     void render(LinearLayout root) {
         phrase = owner.prefs.getString("tasbihPhrase", PHRASES[0]);
 
-        owner.label(root, "Tasbih counter", 22, 0xFFE0E7DF);
+        owner.label(root, "Tasbih counter", 22, MainActivity.TEXT);
         root.addView(owner.button(phrase, () -> new AlertDialog.Builder(owner)
                 .setTitle("Choose dhikr")
                 .setItems(new String[]{"Astaghfirullah", "Subhan Allah", "Alhamdulillah",
@@ -140,7 +140,7 @@ final class VoiceTasbih {
                     }
                 }).show()));
 
-        tally = owner.label(root, Integer.toString(count()), 64, 0xFF92D5B0);
+        tally = owner.label(root, Integer.toString(count()), 64, MainActivity.GREEN);
         tally.setGravity(Gravity.CENTER);
 
         RadioGroup modes = new RadioGroup(owner);
@@ -159,12 +159,12 @@ final class VoiceTasbih {
         root.addView(modes);
 
         root.addView(owner.button("+ Count", () -> add(1)));
-        status = owner.label(root, "Manual mode · tap to count", 15, 0xFFB8C4BB);
+        status = owner.label(root, "Manual mode · tap to count", 15, MainActivity.SECONDARY);
         listen = owner.button("Start listening", this::toggle);
         root.addView(listen);
         listen.setVisibility(View.GONE);
 
-        owner.label(root, "Voice uses your phone's Arabic speech service, which may send audio online. Counts update after a short pause. Check the heard text; you can correct missed counts manually. This app does not save audio.", 13, 0xFFB8C4BB);
+        owner.label(root, "Voice uses your phone's Arabic speech service, which may send audio online. Counts update after a short pause. Check the heard text; you can correct missed counts manually. This app does not save audio.", 13, MainActivity.SECONDARY);
 
         modes.setOnCheckedChangeListener((group, id) -> {
             stop();
