@@ -1,7 +1,7 @@
 // Writes the assets the app reads (formats in QuranRepository, AudioRepository and MainActivity)
 // from the npm packages quran-json and quran-meta into the folder given as the first argument.
 import { createHash } from "node:crypto";
-import { copyFileSync, mkdirSync, readFileSync, writeFileSync } from "node:fs";
+import { mkdirSync, readFileSync, writeFileSync } from "node:fs";
 import { createRequire } from "node:module";
 import { PageList } from "quran-meta/hafs";
 
@@ -23,9 +23,8 @@ write("quran/quran-indopak.txt", text);
 write("quran/translation-en.txt", lines(require("quran-json/dist/quran_en.json"), "translation"));
 const urdu = write("quran/translation-ur.txt", lines(require("quran-json/dist/quran_ur.json"), "translation"));
 write("quran/urdu-manifest.json", JSON.stringify({ "quran/translation-ur.txt": sha256(urdu) }));
-mkdirSync(`${out}/fonts`, { recursive: true });
-copyFileSync("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf", `${out}/fonts/PDMS-Saleem-Quran.ttf`);
-write("quran/indopak-manifest.json", JSON.stringify({ textSha256: sha256(text), fontSha256: sha256(readFileSync(`${out}/fonts/PDMS-Saleem-Quran.ttf`)) }));
+const font = write("fonts/PDMS-Saleem-Quran.ttf", readFileSync("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"));
+write("quran/indopak-manifest.json", JSON.stringify({ textSha256: sha256(text), fontSha256: sha256(font) }));
 
 let first = 0;
 write("quran/chapters.json", JSON.stringify({ chapters: arabic.map((s) => {
