@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,8 @@ final class App {
     static MainActivity launch() { return launch(null); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void advance(int milliseconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds)); }
 
     /** Lets the service's fetch thread and the main looper run until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

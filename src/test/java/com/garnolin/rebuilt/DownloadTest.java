@@ -62,7 +62,7 @@ public class DownloadTest {
         service.selectReciter(maher);
         service.play(2, 1);
         App.waitFor(() -> service.state == RecitationService.State.PLAYING && service.playingBismillah);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+        App.advance(3000);
         App.waitFor(() -> service.state == RecitationService.State.PLAYING && !service.playingBismillah);
         assertEquals(2, server.requests.get());
         File ayah = new File(directory, "002001.mp3");

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +36,6 @@ public class PlayerTest {
         service = App.service;
     }
 
-    void advance(int milliseconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds)); }
-
     void playing(int surah, int ayah) throws InterruptedException {
         App.waitFor(() -> service.state == RecitationService.State.PLAYING && service.surah == surah && service.ayah == ayah);
     }
@@ -55,10 +51,10 @@ public class PlayerTest {
         assertEquals("Pause", app.playButton.getText().toString());
         App.click(app, "Next");
         playing(1, 2);
-        advance(1000);
+        App.advance(1000);
         App.click(app, "Pause");
         int position = service.position();
-        advance(1000);
+        App.advance(1000);
         assertEquals(RecitationService.State.PAUSED, service.state);
         assertEquals(position, service.position());
         App.click(app, "Play");
@@ -66,13 +62,13 @@ public class PlayerTest {
         assertEquals(1.5f, context.getSharedPreferences("settings", 0).getFloat("playbackSpeed", 0), 0);
         App.click(app, "Repeat");
         assertEquals("Repeat: on", app.repeatButton.getText().toString());
-        advance(3000);
+        App.advance(3000);
         playing(1, 2);
         app.onNewIntent(new Intent(app, MainActivity.class));
         app.show(0);
         app.onNewIntent(new Intent(app, MainActivity.class).putExtra("openPlayer", true));
         assertEquals("Recitation player", app.heading.getText().toString());
-        advance(1000);
+        App.advance(1000);
         int stopped = service.position();
         App.click(app, "Stop");
         assertEquals(RecitationService.State.IDLE, service.state);
@@ -85,11 +81,11 @@ public class PlayerTest {
         App.idle();
         service.play(1, 3);
         playing(1, 3);
-        advance(300);
+        App.advance(300);
         assertEquals("1:3", app.readerScroll.highlighted);
-        advance(3000);
+        App.advance(3000);
         playing(1, 4);
-        advance(300);
+        App.advance(300);
         assertEquals("1:4", app.readerScroll.highlighted);
     }
 
@@ -129,10 +125,10 @@ public class PlayerTest {
         open(null);
         service.play(1, 6);
         playing(1, 6);
-        advance(3000);
+        App.advance(3000);
         playing(1, 7);
         assertFalse(service.playingBismillah);
-        advance(3000);
+        App.advance(3000);
         playing(2, 1);
         assertTrue(service.playingBismillah);
         assertTrue(RecitationService.needsBismillah(2, 1, Reciters.ALL.get(0)));
@@ -146,9 +142,9 @@ public class PlayerTest {
         service.play(1, 3);
         service.play(1, 5);
         playing(1, 5);
-        advance(3000);
+        App.advance(3000);
         playing(1, 6);
-        advance(1200);
+        App.advance(1200);
         service.pause();
         int position = service.position();
         service.onDestroy();
